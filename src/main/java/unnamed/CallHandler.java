@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface CallHandler {
+
+    void onMethodCall(ChannelCall call, ChannelResult result);
+}
