@@ -14,7 +14,8 @@ public final class Messenger {
 
     public void send(final String channelName, final ChannelCall call, final ChannelResult result) {
         final CallChannel channel = channels.get(channelName);
-        if (channel == null || channel.handler == null)
+        // A channel is registered only by setHandler, so a registered one always has a handler.
+        if (channel == null)
             throw new IllegalArgumentException("no handler for channel " + channelName);
 
         channel.handler.onMethodCall(call, result);
