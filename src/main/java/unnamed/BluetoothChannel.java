@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.jefury.pet.MainActivity;
 
@@ -20,6 +21,8 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,6 +37,8 @@ import java.util.regex.Pattern;
 
 /** Канал Bluetooth SPP, зарегистрированный под именем `jefury/bluetooth`. */
 public final class BluetoothChannel implements CallHandler {
+
+    private static final String TAG = "jefury";
 
     private static final String K_ERROR = "error";
     private static final String K_OK = "ok";
@@ -148,9 +153,9 @@ public final class BluetoothChannel implements CallHandler {
         // Null when the device has no cached UUIDs, which is reported as "?".
         final ParcelUuid[] uuids = device.getUuids();
         if (uuids != null) {
-            String hasSpp = Strings.wrapNumber("no(", ")", uuids.length);
+            String hasSpp = "no(" + uuids.length + ")";
             for (final ParcelUuid parcelUuid : uuids) {
-                if (UuidUtil.areEqual(parcelUuid.getUuid(), sppUuid)) {
+                if (sppUuid.equals(parcelUuid.getUuid())) {
                     hasSpp = "yes";
                     break;
                 }
@@ -173,7 +178,7 @@ public final class BluetoothChannel implements CallHandler {
             }
         }
 
-        final ArrayList errors = new ArrayList();
+        final ArrayList<String> errors = new ArrayList<>();
         int attepmts = 0;
         // Strategies are tried in the caller's order. Only a SecurityException aborts the loop;
         // every other failure is recorded and the next strategy is tried.
@@ -236,7 +241,7 @@ public final class BluetoothChannel implements CallHandler {
                 // ms counts from this strategy's socket creation and includes the settle wait. The
                 // error field lists the earlier strategies' failures, or is null when the first
                 // one succeeded.
-                return MapBuilder.build(new KeyValue(K_OK, true), new KeyValue("strategy", strategy), new KeyValue(K_MS, SystemClock.elapsedRealtime() - t0), new KeyValue("settleMs", settleWait), new KeyValue(K_DEVICE, info), new KeyValue(K_ERROR, Joiner.join(errors, "; ", null, null, null, 62).length() != 0 ? Joiner.join(errors, "; ", null, null, null, 62) : null));
+                return MapBuilder.build(new KeyValue(K_OK, true), new KeyValue("strategy", strategy), new KeyValue(K_MS, SystemClock.elapsedRealtime() - t0), new KeyValue("settleMs", settleWait), new KeyValue(K_DEVICE, info), new KeyValue(K_ERROR, errors.isEmpty() ? null : String.join("; ", errors)));
             } catch (final SecurityException ex) {
                 watchdog.cancel(false);
                 try {
@@ -256,7 +261,7 @@ public final class BluetoothChannel implements CallHandler {
             }
         }
 
-        final String text = Joiner.join(errors, "; ", null, null, null, 62);
+        final String text = String.join("; ", errors);
 
         // Each failed attempt adds one entry, so errors is empty only when no strategies were
         // given.
@@ -268,14 +273,13 @@ public final class BluetoothChannel implements CallHandler {
         final BluetoothManager manager = context.getSystemService(BluetoothManager.class);
         final BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
         final Set<BluetoothDevice> bonded = adapter != null ? adapter.getBondedDevices() : null;
-        final Iterable deviceEntries;
+        final Collection<BluetoothDevice> deviceEntries;
         // A null bonded set is treated as empty.
         if (bonded != null) deviceEntries = bonded;
-        else deviceEntries = EmptyLists.INSTANCE;
+        else deviceEntries = Collections.emptySet();
 
-        final ArrayList result = new ArrayList(Iterables.sizeHint(deviceEntries));
-        for (final Object obj : deviceEntries) {
-            final BluetoothDevice device = (BluetoothDevice) obj;
+        final ArrayList result = new ArrayList(deviceEntries.size());
+        for (final BluetoothDevice device : deviceEntries) {
             String name = device.getName();
             // Devices without a name are listed under their MAC address.
             if (name == null) name = device.getAddress();
@@ -380,7 +384,7 @@ public final class BluetoothChannel implements CallHandler {
             }
             // Unknown strategy names produce a null socket rather than an exception.
             default: {
-                DebugLog.report("unknown strategy " + strategy);
+                Log.d(TAG, "unknown strategy " + strategy);
                 return null;
             }
         }
@@ -394,7 +398,7 @@ public final class BluetoothChannel implements CallHandler {
         // so the cause is reported instead.
         final Throwable t0 = t instanceof InvocationTargetException && t.getCause() != null ? t.getCause() : t;
         final String message = t0.getMessage();
-        final String msg = message != null ? TextUtil.trim(message).toString() : "";
+        final String msg = message != null ? message.strip() : "";
 
         final Pattern pattern = Pattern.compile("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}");
         // Example: "read failed, 00:11:22:AA:BB:CC" becomes "read failed, <mac>".

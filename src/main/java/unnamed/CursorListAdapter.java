@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.database.Cursor;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -12,6 +13,8 @@ import android.widget.Filterable;
  * Rows are identified by the {@code _id} column of the cursor.
  */
 public abstract class CursorListAdapter extends BaseAdapter implements Filterable {
+
+    private static final String TAG = "jefury";
 
     // region Fields
     public boolean autoRequery;
@@ -72,7 +75,7 @@ public abstract class CursorListAdapter extends BaseAdapter implements Filterabl
         // needed here.
         if (dataValid) {
             if (!cursor.moveToPosition(position)) {
-                AppLog.report(Strings.withNumber(position, "couldn't move cursor to position "));
+                Log.w(TAG, "couldn't move cursor to position " + position);
 
                 return null;
             }
@@ -96,7 +99,7 @@ public abstract class CursorListAdapter extends BaseAdapter implements Filterabl
             bindView(convertView, cursor);
             return convertView;
         } else {
-            AppLog.report("this should only be called when the cursor is valid");
+            Log.w(TAG, "this should only be called when the cursor is valid");
             return null;
         }
     }

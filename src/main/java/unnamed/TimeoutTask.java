@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.bluetooth.BluetoothSocket;
+import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -26,7 +27,7 @@ public final class TimeoutTask implements Runnable {
     @Override
     public void run() {
         timedOut.set(true);
-        DebugLog.report(channel.channel.name + ": " + (kind == 0 ? "write" : "connect") + " timed out");
+        Log.d("jefury", channel.channel.name + ": " + (kind == 0 ? "write" : "connect") + " timed out");
         try {
             if (socket != null) socket.close();
         } catch (final Throwable ignored) {

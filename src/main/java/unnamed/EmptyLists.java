@@ -1,9 +1,0 @@
-package unnamed;
-
-import java.util.Collections;
-import java.util.List;
-
-public final class EmptyLists {
-
-    public static final List INSTANCE = Collections.emptyList();
-}
