@@ -135,18 +135,16 @@ public final class BluetoothChannel implements CallHandler {
         final BluetoothDevice device = adapter.getRemoteDevice(address);
 
         final String type;
-        // 1, 2 and 3 are the platform's CLASSIC, LE and DUAL device types.
-        final int tCode = device.getType();
-        if (tCode == 1) type = "CLASSIC";
-        else if (tCode == 2) type = "LE";
-        else if (tCode == 3) type = "DUAL";
+        final int typeCode = device.getType();
+        if (typeCode == BluetoothDevice.DEVICE_TYPE_CLASSIC) type = "CLASSIC";
+        else if (typeCode == BluetoothDevice.DEVICE_TYPE_LE) type = "LE";
+        else if (typeCode == BluetoothDevice.DEVICE_TYPE_DUAL) type = "DUAL";
         else type = "UNKNOWN";
 
         final String bond;
-        final int bCode = device.getBondState();
-        // 12 and 11 are the platform's BONDED and BONDING bond states.
-        if (bCode == 12) bond = "BONDED";
-        else if (bCode == 11) bond = "BONDING";
+        final int bondState = device.getBondState();
+        if (bondState == BluetoothDevice.BOND_BONDED) bond = "BONDED";
+        else if (bondState == BluetoothDevice.BOND_BONDING) bond = "BONDING";
         else bond = "NONE";
 
         final String spp;
