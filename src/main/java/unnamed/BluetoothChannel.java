@@ -49,12 +49,12 @@ public final class BluetoothChannel implements CallHandler {
     private static final String STRATEGY_SECURE = "secure";
     private static final String STRATEGY_CHANNEL1 = "channel1";
 
-    private static final String INVOKE_PARAM_CREATE_INSECURE_RFCOMM_SOCKET = "createInsecureRfcommSocket";
-    private static final String INVOKE_PARAM_CREATE_RFCOMM_SOCKET = "createRfcommSocket";
+    private static final String METHOD_CREATE_INSECURE_RFCOMM_SOCKET = "createInsecureRfcommSocket";
+    private static final String METHOD_CREATE_RFCOMM_SOCKET = "createRfcommSocket";
 
     /**
      * Standard Serial Port Profile UUID, used both for the service-record strategies and for the
-     * spp check in connect2.
+     * spp check in connect.
      */
     public static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -119,7 +119,7 @@ public final class BluetoothChannel implements CallHandler {
     }
 
     // region connect
-    public Map connect2(final String address, final List strategies, final long timeout, final long firstSettle, final long settle) throws BluetoothException {
+    public Map connect(final String address, final List strategies, final long timeout, final long firstSettle, final long settle) throws BluetoothException {
         // Any existing connection is dropped first, even if this attempt then fails.
         disconnect();
 
@@ -177,14 +177,14 @@ public final class BluetoothChannel implements CallHandler {
         }
 
         final ArrayList<String> errors = new ArrayList<>();
-        int attepmts = 0;
+        int attempts = 0;
         // Strategies are tried in the caller's order. Only a SecurityException aborts the loop;
         // every other failure is recorded and the next strategy is tried.
         for (final Object elem : strategies) {
-            attepmts++;
+            attempts++;
             final String strategy = (String) elem;
             // There is a 300 ms pause between attempts, but none before the first one.
-            if (attepmts > 1)
+            if (attempts > 1)
                 SystemClock.sleep(300);
 
             final long t0 = SystemClock.elapsedRealtime();
@@ -219,7 +219,7 @@ public final class BluetoothChannel implements CallHandler {
                 }
 
                 // пауза после connect(), чтобы соединение устоялось
-                final long settleWait = attepmts == 1 ? firstSettle : Math.max(firstSettle, settle);
+                final long settleWait = attempts == 1 ? firstSettle : Math.max(firstSettle, settle);
                 if (settleWait > 0)
                     SystemClock.sleep(settleWait);
 
@@ -362,10 +362,10 @@ public final class BluetoothChannel implements CallHandler {
                 Method createRfcommSocket;
                 try {
                     // noinspection JavaReflectionMemberAccess
-                    createRfcommSocket = device.getClass().getMethod(INVOKE_PARAM_CREATE_INSECURE_RFCOMM_SOCKET, int.class);
+                    createRfcommSocket = device.getClass().getMethod(METHOD_CREATE_INSECURE_RFCOMM_SOCKET, int.class);
                 } catch (final NoSuchMethodException ex) {
                     // noinspection JavaReflectionMemberAccess
-                    createRfcommSocket = device.getClass().getMethod(INVOKE_PARAM_CREATE_RFCOMM_SOCKET, int.class);
+                    createRfcommSocket = device.getClass().getMethod(METHOD_CREATE_RFCOMM_SOCKET, int.class);
                 }
 
                 socket = (BluetoothSocket) createRfcommSocket.invoke(device, channel);

@@ -19,7 +19,7 @@ public abstract class CursorListAdapter extends BaseAdapter implements Filterabl
     // region Fields
     public boolean autoRequery;
     /**
-     * Optional observers. _changeCursor unregisters them from the old cursor and registers them on
+     * Optional observers. swapCursor unregisters them from the old cursor and registers them on
      * the new one, skipping whichever is null.
      */
     public CursorChangeObserver changeObserver;
@@ -71,7 +71,7 @@ public abstract class CursorListAdapter extends BaseAdapter implements Filterabl
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // _changeCursor sets dataValid only together with a non-null cursor, so no null check is
+        // swapCursor sets dataValid only together with a non-null cursor, so no null check is
         // needed here.
         if (dataValid) {
             if (!cursor.moveToPosition(position)) {
@@ -139,9 +139,9 @@ public abstract class CursorListAdapter extends BaseAdapter implements Filterabl
     public void changeCursor(Cursor cursor) {
         // Null comes back when the cursor is unchanged or none was set, so the cursor still in use
         // is never closed here.
-        final Cursor newCursor = _changeCursor(cursor);
-        if (newCursor != null) {
-            newCursor.close();
+        final Cursor oldCursor = swapCursor(cursor);
+        if (oldCursor != null) {
+            oldCursor.close();
         }
     }
 
@@ -166,7 +166,7 @@ public abstract class CursorListAdapter extends BaseAdapter implements Filterabl
      * @return Returns the previously set {@link Cursor}, or null if a
      *         {@link Cursor} was not set or is the same. It will not be closed by this method.
      */
-    private Cursor _changeCursor(Cursor newCursor) {
+    private Cursor swapCursor(Cursor newCursor) {
         // Setting the same cursor again does nothing: no observers move, no notification is sent,
         // and changeCursor closes nothing.
         if (newCursor == cursor) {

@@ -36,7 +36,7 @@ public final class MethodCallTask implements Runnable {
             case "bonded":
                 return channel.listBondedDevices();
             case "connect":
-                return channel.connect2((String) call.argument("address"), (List) call.argument("strategies"), number("timeoutMs"), number("firstSettleMs"), number("settleMs"));
+                return channel.connect((String) call.argument("address"), (List) call.argument("strategies"), number("timeoutMs"), number("firstSettleMs"), number("settleMs"));
             case "write":
                 return channel.write((byte[]) call.argument("data"), (int) number("chunk"), number("gapMs"), number("timeoutMs"));
             case "disconnect":
