@@ -72,7 +72,7 @@ public final class BluetoothChannel implements CallHandler {
 
     public BluetoothChannel(final MainActivity activity, final Messenger messenger) {
         context = activity.getApplicationContext();
-        channel = new CallChannel(messenger, "jefury/bluetooth", 1);
+        channel = new CallChannel(messenger, "jefury/bluetooth");
         channel.setHandler(this);
 
         executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
@@ -80,14 +80,13 @@ public final class BluetoothChannel implements CallHandler {
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    // region Util
     /**
      * "enabled" отвечает сразу, остальные вызовы выполняются в потоке {@link #executor}.
      */
     @Override
     public void onMethodCall(final ChannelCall call, final ChannelResult result) {
 
-        final String method = (String) call.method;
+        final String method = call.method;
 
         // Answered before the permission check, so it works even without BLUETOOTH_CONNECT.
         if (method.equals("enabled")) {
@@ -115,7 +114,7 @@ public final class BluetoothChannel implements CallHandler {
 
         // A single-thread executor, so connect, write and disconnect calls run one at a time, in
         // arrival order.
-        executor.execute(new MethodCallTask(call, this, result, 1));
+        executor.execute(new MethodCallTask(call, this, result));
     }
 
     // region connect
@@ -349,9 +348,7 @@ public final class BluetoothChannel implements CallHandler {
         socket = null;
         strategyName = null;
     }
-    // endregion Util
 
-    // region Templates
     public static BluetoothSocket createSocket(final BluetoothDevice device, final String strategy) throws IOException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         final int channel = 1;
         final BluetoothSocket socket;
@@ -405,5 +402,4 @@ public final class BluetoothChannel implements CallHandler {
         // When the message is empty or missing, only the simple class name is returned.
         return masked.length() == 0 ? simpleName : simpleName + ": " + masked;
     }
-    // endregion Templates
 }

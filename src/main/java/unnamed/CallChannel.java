@@ -7,11 +7,7 @@ public final class CallChannel {
     public final String name;
     public CallHandler handler;
 
-    /**
-     * @param defaults mask of the constructor's defaulted arguments; the standard call encoding
-     *                 is the only one there is, so it changes nothing.
-     */
-    public CallChannel(final Messenger messenger, final String name, final int defaults) {
+    public CallChannel(final Messenger messenger, final String name) {
         this.messenger = messenger;
         this.name = name;
     }

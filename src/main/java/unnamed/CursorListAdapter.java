@@ -84,9 +84,7 @@ public abstract class CursorListAdapter extends BaseAdapter implements Filterabl
                 // Inflation requires this adapter to be an ItemCursorAdapter. Any other subclass
                 // fails here with ClassCastException.
                 final ItemCursorAdapter itemAdapter = (ItemCursorAdapter) this;
-                final int layoutId = itemAdapter.itemLayout;
-
-                convertView = itemAdapter.inflater.inflate(layoutId, parent, false);
+                convertView = itemAdapter.inflater.inflate(itemAdapter.itemLayout, parent, false);
 
                 // The holder and the edit icon are set up only on freshly inflated views. Recycled
                 // views keep the ones set when they were created.
@@ -111,10 +109,8 @@ public abstract class CursorListAdapter extends BaseAdapter implements Filterabl
 
             if (convertView == null) {
                 final ItemCursorAdapter itemAdapter = (ItemCursorAdapter) this;
-                final int layoutId = itemAdapter.dropDownLayout;
-
                 // Drop-down rows get no ItemViewHolder tag.
-                convertView = itemAdapter.inflater.inflate(layoutId, parent, false);
+                convertView = itemAdapter.inflater.inflate(itemAdapter.dropDownLayout, parent, false);
             }
 
             bindView(convertView, cursor);

@@ -9,10 +9,7 @@ public final class MethodCallTask implements Runnable {
     public final BluetoothChannel channel;
     public final ChannelResult result;
 
-    /**
-     * @param kind the channel's task kind; 1, a method call, is the only one there is.
-     */
-    public MethodCallTask(final ChannelCall call, final BluetoothChannel channel, final ChannelResult result, final int kind) {
+    public MethodCallTask(final ChannelCall call, final BluetoothChannel channel, final ChannelResult result) {
         this.call = call;
         this.channel = channel;
         this.result = result;
